@@ -1,0 +1,1226 @@
+package com.privalio.android.hoshi;
+
+import java.util.Random;
+
+final class BulletPattern
+{
+	// Each segment takes five values: start x, start y, end x, end y and the number of idle steps before it shows.
+	private final byte[][] pathsA =
+	{
+		{0, -3, 2, -2, 0, 2, -2, 3, 0, 0, 3, 0, 2, 2, 0, 2, 2, 0, 3, 0, 0, 3, -2, 2, 0, -2, 2, -3, 0, 0, -3, 0, -2, -2, 0, -2, -2, 0, -3, 0},
+		{0, -1, -1, -2, 0, -1, -2, -2, -2, 0, -2, -2, -3, -1, 0, -3, -1, -3, 0, 0, -3, 0, 0, 3, 0, 0, -1, 1, -2, 0, 1, -2, 2, -2, 0, 2, -2, 3, -1, 0, 3, -1, 3, 0, 0, 3, 0, 0, 3, 0},
+		{0, -3, -2, 2, 0, -2, 2, 3, -1, 0, 3, -1, -3, -1, 0, -3, -1, 2, 2, 0, 2, 2, 0, -3, 0},
+		{0, -4, -2, -1, 0, 0, -4, 2, -1, 0, -2, -1, -1, -1, 0, 2, -1, 1, -1, 0, -1, -1, -3, 2, 0, 1, -1, 3, 2, 0, -3, 2, -1, 2, 0, 3, 2, 1, 2, 0, -1, 4, -1, 2, 0, 1, 4, 1, 2, 0},
+		{0, 0, 0, -3, 6, 0, 0, 2, -2, 6, 0, 0, 3, 0, 6, 0, 0, 2, 2, 6, 0, 0, 0, 3, 6, 0, 0, -2, 2, 6, 0, 0, -3, 0, 6, 0, 0, -2, -2, 6},
+		{0, 0, 0, -2, 6, 0, 0, 1, -1, 6, 0, 0, 2, 0, 6, 0, 0, 1, 1, 6, 0, 0, 0, 2, 6, 0, 0, -1, 1, 6, 0, 0, -2, 0, 6, 0, 0, -1, -1, 6},
+		{0, 0, 0, -3, 6, 0, 0, 1, -1, 6, 0, 0, 3, 0, 6, 0, 0, 1, 1, 6, 0, 0, 0, 3, 6, 0, 0, -1, 1, 6, 0, 0, -3, 0, 6, 0, 0, -1, -1, 6},
+	};
+
+	private final byte[][] pathsB =
+	{
+		{-1, -4, -2, 0, 0, -2, 0, -3, 4, 0, -3, 4, 1, 4, 0, 1, 4, 2, 0, 0, 2, 0, 3, -4, 0, 3, -4, -1, -4, 0},
+		{3, -4, 2, 0, 0, 2, 0, 1, 4, 0},
+		{-1, -4, 3, -4, 0, 3, -4, 2, 0, 0, 2, 0, -2, 0, 0, -2, 0, -3, 4, 0, -3, 4, 1, 4, 0},
+		{-1, -4, 3, -4, 0, 3, -4, 2, 0, 0, 2, 0, -2, 0, 0, 2, 0, 1, 4, 0, 1, 4, -3, 4, 0},
+		{-1, -4, -2, 0, 0, -2, 0, 2, 0, 0, 3, -4, 2, 0, 0, 2, 0, 1, 4, 0},
+		{-1, -4, -2, 0, 0, -2, 0, 2, 0, 0, 2, 0, 1, 4, 0, 1, 4, -3, 4, 0, -1, -4, 3, -4, 0},
+		{3, -4, -1, -4, 0, -1, -4, -2, 0, 0, -2, 0, -3, 4, 0, -3, 4, 1, 4, 0, 1, 4, 2, 0, 0, 2, 0, -2, 0, 0},
+		{-1, -4, 3, -4, 0, 3, -4, 2, 0, 0, 2, 0, 1, 4, 0},
+		{3, -4, -1, -4, 0, -1, -4, -2, 0, 0, -2, 0, 2, 0, 0, 2, 0, 1, 4, 0, 1, 4, -3, 4, 0, -3, 4, -2, 0, 0, 2, 0, 3, -4, 0},
+		{3, -4, -1, -4, 0, -1, -4, -2, 0, 0, -2, 0, 2, 0, 0, 3, -4, 2, 0, 0, 2, 0, 1, 4, 0, 1, 4, -3, 4, 0},
+		{0, -3, 0, -2, 0, -1, 3, -1, 2, 0},
+		{3, -4, 0, 0, 0, 0, 0, -3, 4, 0, 3, -4, 2, 0, 0, 2, 0, 1, 4, 0, 0, 0, 2, 0, 0},
+		{-1, -4, -2, 0, 0, -2, 0, -3, 4, 0, -1, -4, 3, -4, 0, 3, -4, 2, 0, 0, 2, 0, -2, 0, 0},
+	};
+
+	private Random random;
+
+	// Entries encode group * 10 + type; 0 is an idle step and 100 ends the sequence.
+	private byte[] sequence;
+
+	private final byte[] randomSequences[] =
+	{
+		{21, 22, 22, 22, 23, 23, 23, 23, 24, 25, 26, 26, 26, 24, 22, 22, 21, 100},
+		{21, 21, 22, 22, 100},
+		{21, 22, 22, 22, 24, 26, 27, 27, 25, 23, 21, 100},
+		{21, 22, 22, 22, 24, 24, 25, 26, 25, 24, 22, 22, 100},
+		{21, 22, 22, 24, 24, 25, 25, 25, 25, 25, 22, 22, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 22, 22, 100},
+		{21, 22, 22, 23, 23, 24, 23, 22, 21, 21, 100},
+		{21, 22, 22, 23, 23, 24, 24, 23, 22, 21, 100},
+		{21, 22, 22, 23, 24, 24, 23, 23, 23, 22, 22, 21, 100},
+		{21, 22, 22, 22, 23, 23, 23, 23, 24, 24, 21, 21, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 26, 26, 26, 26, 25, 24, 22, 22, 21, 100},
+		{21, 22, 22, 22, 23, 24, 27, 28, 25, 22, 100},
+		{21, 21, 22, 22, 22, 22, 23, 23, 23, 23, 23, 23, 24, 24, 23, 23, 22, 21, 100},
+		{21, 22, 23, 23, 23, 23, 24, 24, 23, 23, 22, 22, 22, 22, 21, 21, 100},
+		{21, 22, 22, 22, 23, 23, 22, 22, 100},
+		{21, 22, 22, 23, 24, 23, 22, 21, 100},
+		{21, 22, 22, 23, 23, 22, 22, 100},
+		{21, 22, 22, 22, 23, 24, 24, 23, 22, 22, 100},
+		{21, 22, 22, 22, 23, 23, 22, 22, 100},
+		{21, 22, 22, 22, 23, 23, 22, 22, 21, 21, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 22, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 22, 22, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 25, 25, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 25, 25, 24, 23, 22, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 27, 27, 24, 22, 21, 100},
+		{22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 27, 27, 28, 28, 28, 28, 29, 29, 28, 28, 27, 27, 25, 25, 23, 21, 100},
+		{21, 22, 22, 22, 22, 22, 21, 21, 23, 25, 27, 27, 25, 25, 22, 22, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 24, 24, 22, 22, 22, 22, 100},
+		{21, 22, 22, 22, 23, 23, 24, 24, 25, 25, 25, 25, 25, 25, 23, 23, 22, 22, 21, 100},
+		{21, 22, 22, 22, 22, 22, 23, 23, 24, 24, 24, 24, 23, 23, 22, 22, 21, 21, 100},
+		{22, 22, 22, 22, 100},
+		{22, 22, 23, 23, 23, 23, 23, 23, 23, 23, 25, 27, 28, 28, 28, 28, 26, 24, 22, 100},
+		{22, 23, 24, 25, 26, 26, 26, 26, 27, 27, 27, 27, 27, 27, 27, 27, 26, 26, 25, 25, 23, 23, 23, 22, 100},
+		{22, 22, 22, 22, 23, 23, 24, 24, 25, 24, 22, 22, 21, 100},
+		{22, 22, 23, 23, 23, 23, 24, 24, 25, 25, 24, 24, 22, 22, 21, 100},
+		{22, 22, 22, 22, 23, 23, 23, 23, 22, 22, 22, 22, 100},
+		{22, 22, 23, 23, 24, 24, 25, 25, 25, 25, 23, 23, 22, 21, 100},
+		{22, 22, 22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 24, 23, 22, 21, 100},
+		{23, 23, 23, 23, 24, 24, 24, 24, 22, 22, 22, 22, 21, 21, 100},
+		{23, 23, 23, 23, 24, 24, 24, 24, 24, 24, 23, 23, 23, 23, 22, 22, 100},
+		{32, 32, 33, 33, 33, 33, 32, 31, 100},
+		{32, 32, 33, 33, 34, 34, 32, 31, 100},
+		{32, 32, 33, 33, 34, 34, 35, 35, 100},
+		{32, 33, 33, 33, 34, 34, 35, 35, 36, 36, 34, 32, 100},
+		{32, 32, 33, 33, 34, 34, 34, 35, 35, 35, 36, 36, 37, 37, 33, 31, 100},
+		{32, 32, 33, 33, 34, 34, 35, 35, 16, 47, 37, 37, 37, 32, 100},
+		{32, 32, 33, 33, 34, 35, 36, 37, 18, 49, 49, 39, 39, 38, 38, 35, 31, 100},
+		{31, 32, 32, 32, 14, 14, 46, 46, 34, 33, 32, 31, 100},
+		{31, 32, 32, 32, 33, 33, 33, 33, 32, 32, 100},
+		{31, 32, 32, 32, 33, 33, 34, 34, 33, 33, 32, 100},
+		{31, 32, 32, 32, 32, 32, 33, 34, 34, 34, 34, 33, 32, 32, 32, 32, 31, 100},
+		{32, 32, 33, 33, 34, 34, 34, 34, 33, 33, 33, 32, 32, 100},
+		{32, 32, 32, 32, 33, 33, 34, 34, 35, 35, 34, 33, 32, 31, 100},
+		{32, 32, 33, 33, 34, 35, 35, 35, 35, 35, 34, 34, 33, 32, 31, 100},
+		{32, 32, 32, 32, 33, 33, 34, 34, 35, 35, 36, 37, 37, 37, 37, 35, 33, 32, 32, 31, 100},
+		{32, 32, 33, 33, 34, 34, 35, 35, 36, 36, 36, 36, 37, 37, 37, 37, 37, 36, 36, 35, 35, 33, 33, 32, 32, 100},
+		{31, 32, 32, 32, 32, 31, 31, 100},
+		{32, 32, 33, 33, 34, 34, 34, 34, 32, 100},
+		{32, 33, 33, 32, 32, 31, 31, 100},
+		{31, 32, 33, 34, 35, 36, 37, 37, 37, 37, 35, 35, 33, 31, 100},
+		{33, 33, 33, 33, 34, 34, 35, 35, 34, 34, 100},
+		{33, 33, 33, 33, 34, 34, 34, 34, 35, 35, 35, 35, 32, 32, 32, 32, 100},
+		{33, 33, 34, 34, 35, 35, 36, 36, 36, 36, 36, 36, 36, 36, 38, 39, 39, 37, 36, 36, 34, 34, 32, 100},
+		{33, 33, 33, 33, 34, 34, 34, 34, 35, 35, 35, 35, 36, 36, 35, 35, 33, 33, 100},
+		{33, 33, 33, 33, 34, 34, 34, 34, 35, 35, 35, 35, 35, 35, 34, 34, 33, 33, 32, 32, 100},
+		{31, 32, 32, 32, 32, 32, 33, 33, 34, 34, 34, 34, 34, 34, 33, 32, 31, 100},
+		{33, 33, 34, 34, 35, 35, 32, 32, 31, 31, 100},
+		{33, 33, 34, 34, 35, 35, 36, 36, 36, 36, 18, 18, 49, 49, 37, 37, 35, 33, 31, 100},
+		{33, 33, 34, 34, 34, 34, 18, 49, 49, 49, 45, 42, 100},
+		{34, 34, 34, 34, 35, 35, 32, 32, 31, 31, 100},
+		{34, 34, 34, 34, 35, 35, 36, 36, 34, 34, 32, 32, 100},
+	};
+
+	private final byte[] tailSequences[] =
+	{
+		{17, 27, 37, 47, 37, 27, 17, 100},
+		{47, 37, 27, 17, 27, 37, 47, 100},
+		{17, 17, 27, 27, 37, 37, 47, 47, 37, 37, 27, 27, 17, 17, 100},
+		{47, 47, 37, 37, 27, 27, 17, 17, 27, 27, 37, 37, 47, 47, 100},
+		{17, 100},
+		{27, 100},
+		{37, 100},
+		{47, 100},
+	};
+
+	private final byte[][] clockSequences =
+	{
+		{19, 29, 39, 49, 39, 29, 19, 100},
+		{16, 26, 36, 46, 36, 26, 16, 100},
+		{11, 21, 31, 41, 31, 21, 11, 100},
+		{17, 27, 37, 47, 37, 27, 17, 100},
+	};
+
+	private int x;
+	private int y;
+	private int dx;
+	private int dy;
+	private float angle;
+	private boolean stationary;
+	private int[] boundsX;
+	private int[] boundsY;
+	private int state;
+	private int index;
+	private int maxX;
+	private int maxY;
+	private boolean unbounded;
+	private boolean firstStep;
+	private int kind;
+
+	private float[] xs;
+	private float[] ys;
+	private byte[] types;
+	private int count;
+	private int[] countdowns;
+	private int duration;
+	private int waitTicks;
+	private int step;
+
+	private float speed;
+	private float speedScale;
+	private float scale;
+
+	BulletPattern()
+	{
+		random = new Random();
+		sequence = new byte[100];
+		xs = new float[50];
+		ys = new float[50];
+		types = new byte[50];
+		countdowns = new int[50];
+		state = 0;
+	}
+
+	final int segmentCount(int pattern)
+	{
+		return pathsA[pattern].length / 5;
+	}
+
+	final void stop()
+	{
+		state = 0;
+	}
+
+	final void setSpeed(float speed)
+	{
+		this.speed = speed;
+	}
+
+	final void setScales(float speedScale, float scale)
+	{
+		this.speedScale = speedScale;
+		this.scale = scale;
+	}
+
+	final void setTiming(int duration, int step)
+	{
+		this.duration = duration;
+		this.step = step;
+
+		for (int i = 0; i < 50; i++)
+		{
+			countdowns[i] = -1;
+		}
+	}
+
+	final void launch(int time, int kind, int speed, int x, int y)
+	{
+		index = 0;
+		count = 0;
+		waitTicks = 0;
+		state = 1;
+		unbounded = true;
+		firstStep = true;
+		angle = 0;
+
+		int realX, realY;
+
+		if (kind < 17)
+		{
+			if (kind == 0)
+			{
+				dx = 0;
+				dy = -2;
+
+				realX = -3;
+				realY = -12 * speed;
+			}
+			else if (kind == 1)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.sin(Math.toRadians(30.0)) ) * speed;
+				realY = (int) (12 * Math.cos(Math.toRadians(30.0)) ) * -1 * speed;
+
+				angle = 300;
+			}
+			else if (kind == 2)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.sin(Math.toRadians(60.0))) * speed;
+				realY = (int) (12 * Math.cos(Math.toRadians(60.0))) * -1 * speed;
+
+				angle = 330;
+			}
+			else if (kind == 3)
+			{
+				dx = 2;
+				dy = 0;
+
+				realX = 12 * speed;
+				realY = 0;
+			}
+			else if (kind == 4)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.cos(Math.toRadians(30.0))) * speed;
+				realY = (int) (12 * Math.sin(Math.toRadians(30.0))) * speed;
+
+				angle = 30;
+			}
+			else if (kind == 5)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.cos(Math.toRadians(60.0))) * speed;
+				realY = (int) (12 * Math.sin(Math.toRadians(60.0))) * speed;
+
+				angle = 60;
+			}
+			else if (kind == 6)
+			{
+				dx = 0;
+				dy = 2;
+
+				realX = 0;
+				realY = 12 * speed;
+			}
+			else if (kind == 7)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.sin(Math.toRadians(30.0))) * -1 * speed;
+				realY = (int) (12 * Math.cos(Math.toRadians(30.0))) * speed;
+
+				angle = 120;
+			}
+			else if (kind == 8)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.sin(Math.toRadians(60.0))) * -1 * speed;
+				realY = (int) (12 * Math.cos(Math.toRadians(60.0))) * speed;
+
+				angle = 150;
+			}
+			else if (kind == 9)
+			{
+				dx = -2;
+				dy = 0;
+
+				realX = -12 * speed;
+				realY = 0;
+			}
+			else if (kind == 10)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.cos(Math.toRadians(30.0))) * -1 * speed;
+				realY = (int) (12 * Math.sin(Math.toRadians(30.0))) * -1 * speed;
+
+				angle = 210;
+			}
+			else if (kind == 11)
+			{
+				dx = 0;
+				dy = 0;
+
+				realX = (int) (12 * Math.cos(Math.toRadians(60.0))) * -1 * speed;
+				realY = (int) (12 * Math.sin(Math.toRadians(60.0))) * -1 * speed;
+
+				angle = 240;
+			}
+			else if (kind == 12)
+			{
+				dx = 0;
+				dy = -2;
+
+				realX = 3;
+				realY = -12 * speed;
+			}
+			else if (kind == 13)
+			{
+				dx = 0;
+				dy = 1;
+
+				realX = 0;
+				realY = -1 * speed;
+			}
+			else if (kind == 14)
+			{
+				dx = 0;
+				dy = -1;
+
+				realX = 0;
+				realY = speed;
+			}
+			else if (kind == 15)
+			{
+				dx = 1;
+				dy = 0;
+
+				realX = -1 * speed;
+				realY = 0;
+			}
+			else
+			{
+				dx = -1;
+				dy = 0;
+
+				realX = speed;
+				realY = 0;
+			}
+
+			realX = (int) (realX * scale);
+			realY = (int) (realY * scale);
+
+			this.x = realX + x;
+			this.y = realY + y;
+
+			int p = 0;
+			for (int i = 0; i < speed; i++)
+			{
+				sequence[i] = clockSequences[3][p++];
+				if (clockSequences[3][p] == 100)
+				{
+					p = 0;
+				}
+			}
+
+			sequence[speed] = 100;
+		}
+		else
+		{
+			double time2;
+			int vector;
+
+			if (kind == 17)
+			{
+				time2 = (1.0 / 120.0) * time;
+				vector = 8;
+			}
+			else if (kind == 18)
+			{
+				time2 = (time % 3600) / 60;
+				time2 *= 6;
+				vector = 12;
+			}
+			else
+			{
+				time2 = time % 60;
+				time2 *= 6;
+				vector = 12;
+			}
+
+			if (time2 >= 360)
+			{
+				time2 = 0;
+			}
+
+			if (time2 < 90)
+			{
+				dx = (int) (vector * Math.sin(Math.toRadians(time2)));
+				dy = (int) (vector * Math.cos(Math.toRadians(time2))) * -1;
+			}
+			else if (time2 < 180)
+			{
+				time2 -= 90;
+
+				dx = (int) (vector * Math.cos(Math.toRadians(time2)));
+				dy = (int) (vector * Math.sin(Math.toRadians(time2)));
+			}
+			else if (time2 < 270)
+			{
+				time2 -= 180;
+
+				dx = (int) (vector * Math.sin(Math.toRadians(time2))) * -1;
+				dy = (int) (vector * Math.cos(Math.toRadians(time2)));
+			}
+			else
+			{
+				time2 -= 270;
+
+				dx = (int) (vector * Math.cos(Math.toRadians(time2))) * -1;
+				dy = (int) (vector * Math.sin(Math.toRadians(time2))) * -1;
+			}
+
+			this.x = x;
+			this.y = y;
+
+			int p = 0;
+			for (int i = 0; i < speed; i++)
+			{
+				sequence[i] = clockSequences[kind - 17][p++];
+				if (clockSequences[kind - 17][p] == 100)
+				{
+					p = 0;
+				}
+			}
+
+			sequence[speed] = 100;
+		}
+
+		dx = (int) (dx * scale);
+		dy = (int) (dy * scale);
+
+		if (dx == 0 && dy == 0)
+		{
+			stationary = true;
+		}
+		else
+		{
+			stationary = false;
+		}
+
+		if (!stationary)
+		{
+			if (dx > 0 && dy >= 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx)));
+			}
+			else if (dx <= 0 && dy > 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 90;
+			}
+			else if (dx < 0 && dy <= 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx))) + 180;
+			}
+			else
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 270;
+			}
+		}
+	}
+
+	final void spawnTrack(int pattern, int selectedSection, int kind, int scale, int x, int y)
+	{
+		if (pattern >= 4)
+		{
+			scale -= 3;
+		}
+
+		int realX = pathsA[pattern][selectedSection * 5] * scale;
+		int realY = pathsA[pattern][(selectedSection * 5) + 1] * scale;
+
+		realX = (int) (realX * this.scale);
+		realY = (int) (realY * this.scale);
+
+		this.x = realX + x;
+		this.y = realY + y;
+
+		index = 0;
+		count = 0;
+		waitTicks = 0;
+		state = 1;
+		unbounded = true;
+		firstStep = true;
+		angle = 0;
+
+		dx = pathsA[pattern][(selectedSection * 5) + 2] - pathsA[pattern][(selectedSection * 5)];
+		dy = pathsA[pattern][(selectedSection * 5) + 3] - pathsA[pattern][(selectedSection * 5) + 1];
+
+		dx = (int) (dx * this.scale);
+		dy = (int) (dy * this.scale);
+
+		if (dx == 0 && dy == 0)
+		{
+			stationary = true;
+		}
+		else
+		{
+			stationary = false;
+		}
+
+		if (!stationary)
+		{
+			if (dx > 0 && dy >= 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx)));
+			}
+			else if (dx <= 0 && dy > 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 90;
+			}
+			else if (dx < 0 && dy <= 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx))) + 180;
+			}
+			else
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 270;
+			}
+		}
+
+		int p = 0;
+		for (int i = 0; i < (scale + pathsA[pattern][(selectedSection * 5) + 4]); i++)
+		{
+			if (i < pathsA[pattern][(selectedSection * 5) + 4])
+			{
+				sequence[i] = 0;
+			}
+			else
+			{
+				sequence[i] = tailSequences[kind][p++];
+				if (tailSequences[kind][p] == 100)
+				{
+					p = 0;
+				}
+			}
+		}
+
+		sequence[pathsA[pattern][(selectedSection * 5) + 4] + scale] = 100;
+	}
+
+	final void setBounds(int[] boundsX, int[] boundsY)
+	{
+		this.boundsX = boundsX;
+		this.boundsY = boundsY;
+		this.boundsX[0] = 0;
+		this.boundsY[0] = 0;
+	}
+
+	final int altSegmentCount(int pattern)
+	{
+		return pathsB[pattern].length / 5;
+	}
+
+	final void launchTrack(int pattern, int selectedSection, int speed, int x, int y)
+	{
+		int realX = pathsB[pattern][selectedSection * 5] * speed;
+		int realY = pathsB[pattern][(selectedSection * 5) + 1] * speed;
+
+		realX = (int) (realX * this.scale);
+		realY = (int) (realY * this.scale);
+
+		this.x = realX + x;
+		this.y = realY + y;
+
+		index = 0;
+		count = 0;
+		waitTicks = 0;
+		state = 1;
+		unbounded = true;
+		firstStep = true;
+		angle = 0;
+
+		dx = pathsB[pattern][(selectedSection * 5) + 2] - pathsB[pattern][(selectedSection * 5)];
+		dy = pathsB[pattern][(selectedSection * 5) + 3] - pathsB[pattern][(selectedSection * 5) + 1];
+
+		dx = (int) (dx * this.scale);
+		dy = (int) (dy * this.scale);
+
+		if (dx == 0 && dy == 0)
+		{
+			stationary = true;
+		}
+		else
+		{
+			stationary = false;
+		}
+
+		if (!stationary)
+		{
+			if (dx > 0 && dy >= 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx)));
+			}
+			else if (dx <= 0 && dy > 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 90;
+			}
+			else if (dx < 0 && dy <= 0)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx))) + 180;
+			}
+			else
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 270;
+			}
+		}
+
+		int p = 0;
+		for (int i = 0; i < (speed + pathsB[pattern][(selectedSection * 5) + 4] - 1); i++)
+		{
+			if (i < pathsB[pattern][(selectedSection * 5) + 4])
+			{
+				sequence[i] = 0;
+			}
+			else
+			{
+				sequence[i] = clockSequences[3][p++];
+				if (clockSequences[3][p] == 100)
+				{
+					p = 0;
+				}
+			}
+		}
+
+		sequence[speed - 1 + pathsB[pattern][(selectedSection * 5) + 4]] = 100;
+	}
+
+	final boolean isStationary()
+	{
+		return stationary;
+	}
+
+	final int tailSequenceCount()
+	{
+		return tailSequences.length;
+	}
+
+	final void spawnRandom(int kind, int x, int y, int maxX, int maxY)
+	{
+		this.x = x;
+		this.y = y;
+
+		this.maxX = maxX;
+		this.maxY = maxY;
+
+		this.kind = kind;
+
+		index = 0;
+		count = 0;
+		waitTicks = 0;
+		state = 1;
+		unbounded = false;
+		firstStep = true;
+		angle = 0;
+
+		if (kind < 10)
+		{
+			switch (kind)
+			{
+				case 0:
+				{
+					dx = 2;
+					dy = Math.abs(random.nextInt() % 3);
+					break;
+				}
+				case 1:
+				{
+					dx = Math.abs(random.nextInt() % 1) + 1;
+					dy = 2;
+					break;
+				}
+				case 2:
+				{
+					dx = 3;
+					dy = Math.abs(random.nextInt() % 4);
+					break;
+				}
+				case 3:
+				{
+					dx = Math.abs(random.nextInt() % 2) + 1;
+					dy = 3;
+					break;
+				}
+				case 4:
+				{
+					dx = 4;
+					dy = Math.abs(random.nextInt() % 5);
+					break;
+				}
+				case 5:
+				{
+					dx = Math.abs(random.nextInt() % 3) + 1;
+					dy = 4;
+					break;
+				}
+				case 6:
+				{
+					dx = 5;
+					dy = Math.abs(random.nextInt() % 6);
+					break;
+				}
+				case 7:
+				{
+					dx = Math.abs(random.nextInt() % 4) + 1;
+					dy = 5;
+					break;
+				}
+				case 8:
+				{
+					dx = 6;
+					dy = Math.abs(random.nextInt() % 7);
+					break;
+				}
+				default:
+				{
+					dx = Math.abs(random.nextInt() % 5) + 1;
+					dy = 6;
+					break;
+				}
+			}
+		}
+		else if (kind < 20)
+		{
+			switch (kind - 10)
+			{
+				case 0:
+				{
+					dx = -2;
+					dy = Math.abs(random.nextInt() % 1) + 1;
+					break;
+				}
+				case 1:
+				{
+					dx = Math.abs(random.nextInt() % 3) * -1;
+					dy = 2;
+					break;
+				}
+				case 2:
+				{
+					dx = -3;
+					dy = Math.abs(random.nextInt() % 2) + 1;
+					break;
+				}
+				case 3:
+				{
+					dx = Math.abs(random.nextInt() % 4) * -1;
+					dy = 3;
+					break;
+				}
+				case 4:
+				{
+					dx = -4;
+					dy = Math.abs(random.nextInt() % 3) + 1;
+					break;
+				}
+				case 5:
+				{
+					dx = Math.abs(random.nextInt() % 5) * -1;
+					dy = 4;
+					break;
+				}
+				case 6:
+				{
+					dx = -5;
+					dy = Math.abs(random.nextInt() % 4) + 1;
+					break;
+				}
+				case 7:
+				{
+					dx = Math.abs(random.nextInt() % 6) * -1;
+					dy = 5;
+					break;
+				}
+				case 8:
+				{
+					dx = -6;
+					dy = Math.abs(random.nextInt() % 5) + 1;
+					break;
+				}
+				default:
+				{
+					dx = Math.abs(random.nextInt() % 7) * -1;
+					dy = 6;
+					break;
+				}
+			}
+		}
+		else if (kind < 30)
+		{
+			switch (kind - 20)
+			{
+				case 0:
+				{
+					dx = -2;
+					dy = Math.abs(random.nextInt() % 3) * -1;
+					break;
+				}
+				case 1:
+				{
+					dx = (Math.abs(random.nextInt() % 1) + 1) * -1;
+					dy = -2;
+					break;
+				}
+				case 2:
+				{
+					dx = -3;
+					dy = Math.abs(random.nextInt() % 4) * -1;
+					break;
+				}
+				case 3:
+				{
+					dx = (Math.abs(random.nextInt() % 2) + 1) * -1;
+					dy = -3;
+					break;
+				}
+				case 4:
+				{
+					dx = -4;
+					dy = Math.abs(random.nextInt() % 5) * -1;
+					break;
+				}
+				case 5:
+				{
+					dx = (Math.abs(random.nextInt() % 3) + 1) * -1;
+					dy = -4;
+					break;
+				}
+				case 6:
+				{
+					dx = -5;
+					dy = Math.abs(random.nextInt() % 6) * -1;
+					break;
+				}
+				case 7:
+				{
+					dx = (Math.abs(random.nextInt() % 4) + 1) * -1;
+					dy = -5;
+					break;
+				}
+				case 8:
+				{
+					dx = -6;
+					dy = Math.abs(random.nextInt() % 7) * -1;
+					break;
+				}
+				default:
+				{
+					dx = (Math.abs(random.nextInt() % 5) + 1) * -1;
+					dy = -6;
+					break;
+				}
+			}
+		}
+		else
+		{
+			switch (kind - 30)
+			{
+				case 0:
+				{
+					dx = 2;
+					dy = (Math.abs(random.nextInt() % 1) + 1) * -1;
+					break;
+				}
+				case 1:
+				{
+					dx = Math.abs(random.nextInt() % 3);
+					dy = -2;
+					break;
+				}
+				case 2:
+				{
+					dx = 3;
+					dy = (Math.abs(random.nextInt() % 2) + 1) * -1;
+					break;
+				}
+				case 3:
+				{
+					dx = Math.abs(random.nextInt() % 4);
+					dy = -3;
+					break;
+				}
+				case 4:
+				{
+					dx = 4;
+					dy = (Math.abs(random.nextInt() % 3) + 1) * -1;
+					break;
+				}
+				case 5:
+				{
+					dx = Math.abs(random.nextInt() % 5);
+					dy = -4;
+					break;
+				}
+				case 6:
+				{
+					dx = 5;
+					dy = (Math.abs(random.nextInt() % 4) + 1) * -1;
+					break;
+				}
+				case 7:
+				{
+					dx = Math.abs(random.nextInt() % 6);
+					dy = -5;
+					break;
+				}
+				case 8:
+				{
+					dx = 6;
+					dy = (Math.abs(random.nextInt() % 5) + 1) * -1;
+					break;
+				}
+				default:
+				{
+					dx = Math.abs(random.nextInt() % 7);
+					dy = -6;
+					break;
+				}
+			}
+		}
+
+		dx = (int) (dx * speedScale * speed);
+		dy = (int) (dy * speedScale * speed);
+
+		if (dx == 0 && dy == 0)
+		{
+			stationary = true;
+		}
+		else
+		{
+			stationary = false;
+		}
+
+		if (!stationary)
+		{
+			if (kind < 10)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx)));
+			}
+			else if (kind < 20)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 90;
+			}
+			else if (kind < 30)
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx))) + 180;
+			}
+			else
+			{
+				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 270;
+			}
+		}
+
+		int add;
+
+		if ((kind % 10) < 2)
+		{
+			add = Math.abs(random.nextInt() % 10) + 5;
+		}
+		else if ((kind % 10) < 4)
+		{
+			add = Math.abs(random.nextInt() % 5) + 16;
+		}
+		else if ((kind % 10) < 6)
+		{
+			add = Math.abs(random.nextInt() % 5) + 22;
+		}
+		else if ((kind % 10) < 8)
+		{
+			add = Math.abs(random.nextInt() % 5) + 28;
+		}
+		else
+		{
+			add = Math.abs(random.nextInt() % 5) + 34;
+		}
+
+		int p = Math.abs(random.nextInt() % randomSequences.length);
+
+		for (int i = 0; i < add; i++)
+		{
+			sequence[i] = 0;
+		}
+
+		for (int i = 0; i < randomSequences[p].length; i++)
+		{
+			sequence[i + add] = randomSequences[p][i];
+		}
+	}
+
+	final int getKind()
+	{
+		if (state == 0)
+		{
+			return -1;
+		}
+		else
+		{
+			return kind;
+		}
+	}
+
+	final int advance()
+	{
+		if (state == 1)
+		{
+			if (sequence[index + 1] == 100)
+			{
+				state = 10;
+			}
+			else
+			{
+				boolean oout = false;
+
+				if (!unbounded)
+				{
+					if (!(x <= maxX && x + boundsX[sequence[index] % 10] > 0))
+					{
+						oout = true;
+					}
+
+					if (!(y <= maxY && y + boundsY[sequence[index] % 10] > 0))
+					{
+						oout = true;
+					}
+				}
+
+				x += dx;
+				y += dy;
+
+				if (sequence[index] == 0 && !unbounded)
+				{
+					if (!(x <= maxX && x + boundsX[sequence[index] % 10] > 0))
+					{
+						state = 0;
+					}
+
+					if (!(y <= maxY && y + boundsY[sequence[index] % 10] > 0))
+					{
+						state = 0;
+					}
+				}
+
+				if (!unbounded)
+				{
+					if (!(x <= maxX && x + boundsX[sequence[index] % 10] > 0))
+					{
+						if (oout)
+						{
+							state = 10;
+						}
+					}
+
+					if (!(y <= maxY && y + boundsY[sequence[index] % 10] > 0))
+					{
+						if (oout)
+						{
+							state = 10;
+						}
+					}
+				}
+
+				if (firstStep)
+				{
+					firstStep = false;
+				}
+				else
+				{
+					index++;
+				}
+			}
+		}
+		else if (state == 10)
+		{
+			if (waitTicks > (duration / step) + 1)
+			{
+				state = 0;
+			}
+			else
+			{
+				waitTicks++;
+			}
+		}
+
+		return state;
+	}
+
+	final int getType()
+	{
+		if (sequence[index] == 0)
+		{
+			return -1;
+		}
+		else
+		{
+			return sequence[index] % 10;
+		}
+	}
+
+	final int getGroup()
+	{
+		return sequence[index] / 10;
+	}
+
+	final int getX()
+	{
+		return x;
+	}
+
+	final int getY()
+	{
+		return y;
+	}
+
+	final float getAngle()
+	{
+		return angle;
+	}
+
+	final int getMagnitude()
+	{
+		int returnValue = (int) Math.sqrt(Math.pow(Math.abs(dx), 2) + Math.pow(Math.abs(dy), 2));
+
+		if (returnValue > 28)
+		{
+			returnValue = 28;
+		}
+
+		return returnValue;
+	}
+
+	final float[] getXs()
+	{
+		return xs;
+	}
+
+	final float[] getYs()
+	{
+		return ys;
+	}
+
+	final byte[] getTypes()
+	{
+		return types;
+	}
+
+	final int[] recordTrail()
+	{
+		if (state == 1)
+		{
+			xs[count] = x;
+			ys[count] = y;
+			types[count] = (byte) (sequence[index] % 10);
+
+			for (int i = 0; i < count; i++)
+			{
+				if (countdowns[i] == -1)
+				{
+					countdowns[i] = duration;
+				}
+				else
+				{
+					if (countdowns[i] > 0)
+					{
+						countdowns[i] -= step;
+						if (countdowns[i] < 0)
+						{
+							countdowns[i] = 0;
+						}
+					}
+				}
+			}
+
+			count++;
+		}
+		else if (state == 10)
+		{
+			for (int i = 0; i < count; i++)
+			{
+				if (countdowns[i] > 0)
+				{
+					countdowns[i] -= step;
+					if (countdowns[i] < 0)
+					{
+						countdowns[i] = 0;
+					}
+				}
+			}
+		}
+
+		return countdowns;
+	}
+}
