@@ -2,7 +2,7 @@ package com.privalio.android.hoshi;
 
 import java.util.Random;
 
-final class BulletPattern
+final class Meteor
 {
 	// Each segment takes five values: start x, start y, end x, end y and the number of idle steps before it shows.
 	private final byte[][] pathsA =
@@ -162,7 +162,7 @@ final class BulletPattern
 	private float speedScale;
 	private float scale;
 
-	BulletPattern()
+	Meteor()
 	{
 		random = new Random();
 		sequence = new byte[100];
@@ -173,12 +173,12 @@ final class BulletPattern
 		state = 0;
 	}
 
-	final int segmentCount(int pattern)
+	final int getShapeSize(int pattern)
 	{
 		return pathsA[pattern].length / 5;
 	}
 
-	final void stop()
+	final void reset()
 	{
 		state = 0;
 	}
@@ -188,13 +188,13 @@ final class BulletPattern
 		this.speed = speed;
 	}
 
-	final void setScales(float speedScale, float scale)
+	final void setScale(float speedScale, float scale)
 	{
 		this.speedScale = speedScale;
 		this.scale = scale;
 	}
 
-	final void setTiming(int duration, int step)
+	final void setTrail(int duration, int step)
 	{
 		this.duration = duration;
 		this.step = step;
@@ -205,7 +205,7 @@ final class BulletPattern
 		}
 	}
 
-	final void launch(int time, int kind, int speed, int x, int y)
+	final void startHand(int time, int kind, int speed, int x, int y)
 	{
 		index = 0;
 		count = 0;
@@ -494,7 +494,7 @@ final class BulletPattern
 		}
 	}
 
-	final void spawnTrack(int pattern, int selectedSection, int kind, int scale, int x, int y)
+	final void startShape(int pattern, int selectedSection, int kind, int scale, int x, int y)
 	{
 		if (pattern >= 4)
 		{
@@ -573,7 +573,7 @@ final class BulletPattern
 		sequence[pathsA[pattern][(selectedSection * 5) + 4] + scale] = 100;
 	}
 
-	final void setBounds(int[] boundsX, int[] boundsY)
+	final void setSizes(int[] boundsX, int[] boundsY)
 	{
 		this.boundsX = boundsX;
 		this.boundsY = boundsY;
@@ -581,12 +581,12 @@ final class BulletPattern
 		this.boundsY[0] = 0;
 	}
 
-	final int altSegmentCount(int pattern)
+	final int getDigitSize(int pattern)
 	{
 		return pathsB[pattern].length / 5;
 	}
 
-	final void launchTrack(int pattern, int selectedSection, int speed, int x, int y)
+	final void startDigit(int pattern, int selectedSection, int speed, int x, int y)
 	{
 		int realX = pathsB[pattern][selectedSection * 5] * speed;
 		int realY = pathsB[pattern][(selectedSection * 5) + 1] * speed;
@@ -660,17 +660,17 @@ final class BulletPattern
 		sequence[speed - 1 + pathsB[pattern][(selectedSection * 5) + 4]] = 100;
 	}
 
-	final boolean isStationary()
+	final boolean isPointTrail()
 	{
 		return stationary;
 	}
 
-	final int tailSequenceCount()
+	final int getShapeVariants()
 	{
 		return tailSequences.length;
 	}
 
-	final void spawnRandom(int kind, int x, int y, int maxX, int maxY)
+	final void launch(int kind, int x, int y, int maxX, int maxY)
 	{
 		this.x = x;
 		this.y = y;
@@ -1021,7 +1021,7 @@ final class BulletPattern
 		}
 	}
 
-	final int getKind()
+	final int getSlot()
 	{
 		if (state == 0)
 		{
@@ -1033,7 +1033,7 @@ final class BulletPattern
 		}
 	}
 
-	final int advance()
+	final int getState()
 	{
 		if (state == 1)
 		{
@@ -1118,7 +1118,7 @@ final class BulletPattern
 		return state;
 	}
 
-	final int getType()
+	final int getKind()
 	{
 		if (sequence[index] == 0)
 		{
@@ -1130,7 +1130,7 @@ final class BulletPattern
 		}
 	}
 
-	final int getGroup()
+	final int getTint()
 	{
 		return sequence[index] / 10;
 	}
@@ -1145,12 +1145,12 @@ final class BulletPattern
 		return y;
 	}
 
-	final float getAngle()
+	final float getRotation()
 	{
 		return angle;
 	}
 
-	final int getMagnitude()
+	final int getTrailSteps()
 	{
 		int returnValue = (int) Math.sqrt(Math.pow(Math.abs(dx), 2) + Math.pow(Math.abs(dy), 2));
 
@@ -1162,22 +1162,22 @@ final class BulletPattern
 		return returnValue;
 	}
 
-	final float[] getXs()
+	final float[] getTrailX()
 	{
 		return xs;
 	}
 
-	final float[] getYs()
+	final float[] getTrailY()
 	{
 		return ys;
 	}
 
-	final byte[] getTypes()
+	final byte[] getTrailKinds()
 	{
 		return types;
 	}
 
-	final int[] recordTrail()
+	final int[] getTrailAlpha()
 	{
 		if (state == 1)
 		{
