@@ -25,8 +25,8 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
             engine.starRenderer.setCenter(event.getRawX(), event.getRawY(), true);
             engine.prefsEditor.putFloat(engine.service.getString(R.string.key_radiantpoint_x), engine.starRenderer.getCenterX());
             engine.prefsEditor.putFloat(engine.service.getString(R.string.key_radiantpoint_y), engine.starRenderer.getCenterY());
-            engine.prefsEditor.putFloat(engine.service.getString(R.string.key_centerofscreen_x), engine.starRenderer.getRotation());
-            engine.prefsEditor.putFloat(engine.service.getString(R.string.key_centerofscreen_y), engine.starRenderer.getTilt());
+            engine.prefsEditor.putFloat(engine.service.getString(R.string.key_centerofscreen_x), engine.starRenderer.getViewAngle());
+            engine.prefsEditor.putFloat(engine.service.getString(R.string.key_centerofscreen_y), engine.starRenderer.getViewTilt());
             engine.prefsEditor.commit();
             
             engine.toast.setText(R.string.saveinfo);
@@ -37,7 +37,7 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public final boolean onScroll(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
-        engine.starRenderer.rotateBy(distanceX,distanceY, engine.preview);
+        engine.starRenderer.scroll(distanceX,distanceY, engine.preview);
         return false;
     }
 
