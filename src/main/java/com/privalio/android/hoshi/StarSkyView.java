@@ -1675,7 +1675,11 @@ final class StarSkyView {
             process = runtime.exec("cat /proc/stat");
             stream = process.getInputStream();
             reader = new BufferedReader(new InputStreamReader(stream));
-            String[] fields = reader.readLine().split(" ");
+            String line = reader.readLine();
+            if (line == null) {
+                throw new IOException("/proc/stat gave no line");
+            }
+            String[] fields = line.split(" ");
             total = 0L;
             for (int column = 0; column < 4; column++) {
                 cpuTimes[0][column] = cpuTimes[1][column];
@@ -1701,6 +1705,9 @@ final class StarSkyView {
                     reader.close();
                 } catch (IOException e) {
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         if (total == -1L) {
