@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
@@ -191,7 +192,7 @@ final class StarSkyView {
         paint = new Paint();
         paint.setTextSize(28.0F);
         textHeight = (int) Math.abs(paint.getFontMetrics().ascent);
-        fps = 18;
+        fps = defaultFps;
         viewAngle = 180.0F;
         viewTilt = 0.0F;
         fov = 90;
@@ -662,7 +663,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[8][color][start]; star < starRanges[8][color][end]; star++) {
                     if (twinkle[star]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -673,7 +674,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[7][color][start]; star < starRanges[7][color][end]; star++) {
                     if (twinkle[star + 100]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -684,7 +685,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[6][color][start]; star < starRanges[6][color][end]; star++) {
                     if (twinkle[star + 200]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -695,7 +696,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[5][color][start]; star < starRanges[5][color][end]; star++) {
                     if (twinkle[star + 300]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -706,7 +707,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[4][color][start]; star < starRanges[4][color][end]; star++) {
                     if (twinkle[star + 400]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -717,7 +718,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[3][color][start]; star < starRanges[3][color][end]; star++) {
                     if (twinkle[star + 500]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -728,7 +729,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[2][color][start]; star < starRanges[2][color][end]; star++) {
                     if (twinkle[star + 600]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -739,7 +740,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[1][color][start]; star < starRanges[1][color][end]; star++) {
                     if (twinkle[star + 700]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -750,7 +751,7 @@ final class StarSkyView {
             for (int color = 0; color < 12; color++) {
                 for (int star = starRanges[0][color][start]; star < starRanges[0][color][end]; star++) {
                     if (twinkle[star + 800]) {
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                     } else {
                         paint.setColor(starTint);
                     }
@@ -862,7 +863,7 @@ final class StarSkyView {
                     cloud.recycle();
                     cloud = null;
                 }
-                errors += 2131361793;
+                errors += R.id.return_cloud;
             }
             try {
                 if (foregroundEnabled) {
@@ -922,7 +923,7 @@ final class StarSkyView {
                     foreground.recycle();
                     foreground = null;
                 }
-                errors += 2131361794;
+                errors += R.id.return_foreground;
             }
         } else {
             errors = 0;
@@ -1241,8 +1242,8 @@ final class StarSkyView {
     private void rotateSky(int mode) {
         long now = System.currentTimeMillis();
         if (mode == 1) {
-            viewAngle = (float) (Math.abs(now - 1300663280158L) / 1000L * 0.004178074620880674 % 360.0
-                    - (190.2695182349059 - zoneOffsetSeconds * 0.004178074620880674)) * hemisphere;
+            viewAngle = (float) (Math.abs(now - referenceEpochMs) / 1000L * (360.0 / siderealDaySeconds) % 360.0
+                    - (190.2695182349059 - zoneOffsetSeconds * (360.0 / siderealDaySeconds))) * hemisphere;
             if (viewAngle >= 360.0F) {
                 viewAngle -= 360.0F;
             }
@@ -1860,7 +1861,7 @@ final class StarSkyView {
                 for (int y = 0; y < bitmapHeight; y++) {
                     for (int x = 0; x < bitmapWidth; x++) {
                         int pixel = pixels[y * bitmapWidth + x];
-                        if (pixel != -1) {
+                        if (pixel != Color.WHITE) {
                             pixels[y * bitmapWidth + x] = pixel & starColor(color + 1);
                         }
                     }
@@ -1886,7 +1887,7 @@ final class StarSkyView {
 
     final void setAdaptiveFps(boolean adaptiveFps) {
         this.adaptiveFps = adaptiveFps;
-        fps = 18;
+        fps = defaultFps;
     }
 
     final void setFieldOfView(boolean relayout, int level, float viewTilt) {
@@ -2149,7 +2150,7 @@ final class StarSkyView {
     // Draws one frame; request 1 starts a shape effect, any other non-zero value shows the clock.
     // Returns true when an error or overload message was drawn.
     final boolean draw(Canvas canvas, int request, boolean adjusting, boolean preview) {
-        canvas.drawColor(-16777216);
+        canvas.drawColor(Color.BLACK);
         if (loaded) {
             frameCount++;
             if (request != 0) {
@@ -2305,7 +2306,7 @@ final class StarSkyView {
                 }
             }
             if (backgroundEnabled) {
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawBitmap(background, 0.0F, topMargin, paint);
             }
             if (!active) {
@@ -2508,11 +2509,11 @@ final class StarSkyView {
                 }
             }
             if (foregroundEnabled) {
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawBitmap(this.foreground, 0.0F, height + topMargin - this.foreground.getHeight(), paint);
             }
             if (adjusting) {
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawLine(centerX - 40, centerY, centerX - 10, centerY, paint);
                 canvas.drawLine(centerX + 10, centerY, centerX + 40, centerY, paint);
                 canvas.drawLine(centerX, centerY - 40, centerX, centerY - 10, paint);
@@ -2572,7 +2573,7 @@ final class StarSkyView {
                 }
             }
             if (topMargin > 0) {
-                paint.setColor(-16777216);
+                paint.setColor(Color.BLACK);
                 canvas.drawRect(0.0F, 0.0F, width, topMargin, paint);
             }
             if (overloaded && !preview && !adjusting) {
@@ -2586,7 +2587,7 @@ final class StarSkyView {
                 paint.setColor(-2013265920);
                 canvas.drawRect(0.0F, 120.0F - (paint.getFontSpacing() + 6.0F), width,
                         (paint.getFontSpacing() + 6.0F) * 3.0F + 120.0F, paint);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawText(line1, (width - paint.measureText(line1)) / 2.0F, 120.0F, paint);
                 String line2 = resources.getString(R.string.error_overload2);
                 canvas.drawText(line2, (width - paint.measureText(line2)) / 2.0F,
@@ -2606,7 +2607,7 @@ final class StarSkyView {
                         break;
                     }
                 }
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawText(line1, (width - paint.measureText(line1)) / 2.0F, 120.0F, paint);
                 String line2 = resources.getString(R.string.error_license2);
                 canvas.drawText(line2, (width - paint.measureText(line2)) / 2.0F, 120.0F + paint.getFontSpacing() + 6.0F, paint);
@@ -2633,7 +2634,7 @@ final class StarSkyView {
                         120.0F + (paint.getFontSpacing() + 6.0F) * 8.0F, paint);
             } else {
                 paint.setTextSize(24.0F);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 String message = resources.getString(R.string.error_load);
                 canvas.drawText(message, (width - paint.measureText(message)) / 2.0F, 120.0F, paint);
             }
@@ -2757,7 +2758,7 @@ final class StarSkyView {
 
     final void setStarBrightness(int level) {
         if (level == 0) {
-            starTint = -1;
+            starTint = Color.WHITE;
             faintStarTint = -1996488705;
         } else if (level == 1) {
             starTint = -889192449;
