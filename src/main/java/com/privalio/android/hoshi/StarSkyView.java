@@ -299,12 +299,11 @@ final class StarSkyView {
                     meteorStates[effectMembers[group][member + 1]] = 2;
                 } else if (meteorStates[effectMembers[group][member + 1]] == 11) {
                     if (clockType == 1) {
-                        Meteor meteor = meteors[effectMembers[group][member + 1]];
-                        meteor.startDigit(effectShapes[group], member, effectSizes[group], effectX[group],
-                                effectY[group]);
+                        meteors[effectMembers[group][member + 1]].startDigit(effectShapes[group], member,
+                                effectSizes[group], effectX[group], effectY[group]);
                     } else {
-                        Meteor meteor = meteors[effectMembers[group][member + 1]];
-                        meteor.startHand(clockSeconds, member, effectSizes[group], effectX[group], effectY[group]);
+                        meteors[effectMembers[group][member + 1]].startHand(clockSeconds, member,
+                                effectSizes[group], effectX[group], effectY[group]);
                     }
                     meteors[effectMembers[group][member + 1]].setTrail(60, 2);
                     meteorStates[effectMembers[group][member + 1]] = 12;
@@ -429,7 +428,7 @@ final class StarSkyView {
             if (pass == 0) {
                 start = rangeStart1;
                 end = rangeEnd1;
-                offsetX = this.offsetX1;
+                offsetX = offsetX1;
             } else {
                 start = rangeStart2;
                 end = rangeEnd2;
@@ -959,8 +958,8 @@ final class StarSkyView {
 
     // Updates the visible angle range and offsets; with reproject set, recomputes the screen positions of stars and lines.
     private void updateView(boolean reproject) {
-        int startAngle = (int) (this.viewAngle - degreesPerPixel * width / 2.0F) - 1;
-        int endAngle = (int) (this.viewAngle + degreesPerPixel * width / 2.0F) + 1;
+        int startAngle = (int) (viewAngle - degreesPerPixel * width / 2.0F) - 1;
+        int endAngle = (int) (viewAngle + degreesPerPixel * width / 2.0F) + 1;
         if (startAngle >= 360) {
             startAngle -= 360;
             endAngle -= 360;
@@ -970,9 +969,9 @@ final class StarSkyView {
             endAngle += 360;
         }
         if (Math.abs(endAngle - startAngle) > degreesPerPixel * width + 4.0F) {
-            this.viewAngle = 180.0F;
-            startAngle = (int) (this.viewAngle - degreesPerPixel * width / 2.0F) - 1;
-            endAngle = (int) (this.viewAngle + degreesPerPixel * width / 2.0F) + 1;
+            viewAngle = 180.0F;
+            startAngle = (int) (viewAngle - degreesPerPixel * width / 2.0F) - 1;
+            endAngle = (int) (viewAngle + degreesPerPixel * width / 2.0F) + 1;
         }
         if (endAngle <= 360) {
             wrapsAround = false;
@@ -994,9 +993,9 @@ final class StarSkyView {
             rangeStart2 = Math.abs(rangeEnd2 - 360);
             rangeEnd2 = Math.abs(swap2 - 360);
         }
-        offsetX1 = 0.0F - this.viewAngle * pixelsPerDegree + width / 2.0F;
-        offsetX2 = (360.0F - this.viewAngle) * pixelsPerDegree + width / 2.0F;
-        if (this.viewAngle <= degreesPerPixel * width / 2.0F + 1.0F) {
+        offsetX1 = 0.0F - viewAngle * pixelsPerDegree + width / 2.0F;
+        offsetX2 = (360.0F - viewAngle) * pixelsPerDegree + width / 2.0F;
+        if (viewAngle <= degreesPerPixel * width / 2.0F + 1.0F) {
             offsetX1 -= pixelsPerDegree * 360.0F;
             offsetX2 -= pixelsPerDegree * 360.0F;
         }
@@ -1028,85 +1027,85 @@ final class StarSkyView {
                 }
                 if (starMagnitudes[star] == 13) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars13[0][starColors[star] - 1][counts[13][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars13[1][starColors[star] - 1][counts[13][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars13[0][starColors[star] - 1][counts[13][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars13[1][starColors[star] - 1][counts[13][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[13][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 12) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars12[0][starColors[star] - 1][counts[12][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars12[1][starColors[star] - 1][counts[12][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars12[0][starColors[star] - 1][counts[12][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars12[1][starColors[star] - 1][counts[12][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[12][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 11) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars11[0][starColors[star] - 1][counts[11][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars11[1][starColors[star] - 1][counts[11][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars11[0][starColors[star] - 1][counts[11][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars11[1][starColors[star] - 1][counts[11][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[11][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 10) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars10[0][starColors[star] - 1][counts[10][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars10[1][starColors[star] - 1][counts[10][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars10[0][starColors[star] - 1][counts[10][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars10[1][starColors[star] - 1][counts[10][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[10][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 9) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars9[0][starColors[star] - 1][counts[9][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars9[1][starColors[star] - 1][counts[9][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars9[0][starColors[star] - 1][counts[9][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars9[1][starColors[star] - 1][counts[9][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[9][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 8) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars8[0][starColors[star] - 1][counts[8][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars8[1][starColors[star] - 1][counts[8][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars8[0][starColors[star] - 1][counts[8][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars8[1][starColors[star] - 1][counts[8][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[8][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 7) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars7[0][starColors[star] - 1][counts[7][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars7[1][starColors[star] - 1][counts[7][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars7[0][starColors[star] - 1][counts[7][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars7[1][starColors[star] - 1][counts[7][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[7][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 6) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars6[0][starColors[star] - 1][counts[6][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars6[1][starColors[star] - 1][counts[6][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars6[0][starColors[star] - 1][counts[6][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars6[1][starColors[star] - 1][counts[6][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[6][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 5) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars5[0][starColors[star] - 1][counts[5][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars5[1][starColors[star] - 1][counts[5][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars5[0][starColors[star] - 1][counts[5][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars5[1][starColors[star] - 1][counts[5][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[5][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 4) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars4[0][starColors[star] - 1][counts[4][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars4[1][starColors[star] - 1][counts[4][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars4[0][starColors[star] - 1][counts[4][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars4[1][starColors[star] - 1][counts[4][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[4][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 3) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars3[0][starColors[star] - 1][counts[3][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars3[1][starColors[star] - 1][counts[3][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars3[0][starColors[star] - 1][counts[3][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars3[1][starColors[star] - 1][counts[3][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[3][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 2) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars2[0][starColors[star] - 1][counts[2][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars2[1][starColors[star] - 1][counts[2][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars2[0][starColors[star] - 1][counts[2][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars2[1][starColors[star] - 1][counts[2][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[2][starColors[star] - 1]++;
                     }
                 } else if (starMagnitudes[star] == 1) {
                     if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                        stars1[0][starColors[star] - 1][counts[1][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                        stars1[1][starColors[star] - 1][counts[1][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                        stars1[0][starColors[star] - 1][counts[1][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                        stars1[1][starColors[star] - 1][counts[1][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                         counts[1][starColors[star] - 1]++;
                     }
                 } else if (viewTilt - fov / 2.0F <= hemisphere * starPositions[1][star] && hemisphere * starPositions[1][star] <= viewTilt + fov / 2.0F) {
-                    stars0[0][starColors[star] - 1][counts[0][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
-                    stars0[1][starColors[star] - 1][counts[0][starColors[star] - 1]] = (short) (int) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
+                    stars0[0][starColors[star] - 1][counts[0][starColors[star] - 1]] = (short) (hemisphere * starPositions[0][star] * pixelsPerDegree + baseX);
+                    stars0[1][starColors[star] - 1][counts[0][starColors[star] - 1]] = (short) (hemisphere * starPositions[1][star] * pixelsPerDegree + height / 2.0F);
                     counts[0][starColors[star] - 1]++;
                 }
             }
@@ -1119,8 +1118,8 @@ final class StarSkyView {
             int offset = 0;
             int constellation = 0;
             for (int point = 0; point < linePointCounts[30]; point++) {
-                lineCoordinates[constellation][offset] = (short) (int) (hemisphere * linePoints[0][point] * pixelsPerDegree + baseX);
-                lineCoordinates[constellation][offset + 1] = (short) (int) (hemisphere * linePoints[1][point] * pixelsPerDegree + height / 2.0F);
+                lineCoordinates[constellation][offset] = (short) (hemisphere * linePoints[0][point] * pixelsPerDegree + baseX);
+                lineCoordinates[constellation][offset + 1] = (short) (hemisphere * linePoints[1][point] * pixelsPerDegree + height / 2.0F);
                 if (offset != 0 && offset % 4 == 0) {
                     if (Math.abs(previousX - linePoints[0][point]) > 180.0F) {
                         lineWraps[constellation][offset / 4 - 1] = true;
@@ -1144,10 +1143,10 @@ final class StarSkyView {
                         if (lineCoordinates[index][segment * 4 + 2] > lineCoordinates[index][segment * 4 + 4]) {
                             wrapSegments[wrapSegmentCount][0] = lineCoordinates[index][segment * 4 + 2];
                             wrapSegments[wrapSegmentCount][1] = lineCoordinates[index][segment * 4 + 3];
-                            wrapSegments[wrapSegmentCount][2] = (short) (int) (lineCoordinates[index][segment * 4 + 4] + pixelsPerDegree * 360.0F);
+                            wrapSegments[wrapSegmentCount][2] = (short) (lineCoordinates[index][segment * 4 + 4] + pixelsPerDegree * 360.0F);
                             wrapSegments[wrapSegmentCount][3] = lineCoordinates[index][segment * 4 + 5];
                         } else {
-                            wrapSegments[wrapSegmentCount][0] = (short) (int) (lineCoordinates[index][segment * 4 + 2] + pixelsPerDegree * 360.0F);
+                            wrapSegments[wrapSegmentCount][0] = (short) (lineCoordinates[index][segment * 4 + 2] + pixelsPerDegree * 360.0F);
                             wrapSegments[wrapSegmentCount][1] = lineCoordinates[index][segment * 4 + 3];
                             wrapSegments[wrapSegmentCount][2] = lineCoordinates[index][segment * 4 + 4];
                             wrapSegments[wrapSegmentCount][3] = lineCoordinates[index][segment * 4 + 5];
@@ -1159,10 +1158,10 @@ final class StarSkyView {
             }
         }
         float mirroredAngle;
-        if (this.viewAngle == 0.0F) {
-            mirroredAngle = this.viewAngle;
+        if (viewAngle == 0.0F) {
+            mirroredAngle = viewAngle;
         } else {
-            mirroredAngle = 360.0F - this.viewAngle;
+            mirroredAngle = 360.0F - viewAngle;
         }
         int point = 0;
         for (int constellation = 0; constellation < constellationCount; constellation++) {
@@ -1179,25 +1178,25 @@ final class StarSkyView {
                 if (hemisphere > 0) {
                     if (constellationWraps[constellation]) {
                         if (linePoints[0][point] < 180.0F) {
-                            if (this.viewAngle + 360.0F <= linePoints[0][point] + 360.0F) {
+                            if (viewAngle + 360.0F <= linePoints[0][point] + 360.0F) {
                                 before = true;
                             }
-                            if (this.viewAngle + 360.0F >= linePoints[0][point] + 360.0F) {
+                            if (viewAngle + 360.0F >= linePoints[0][point] + 360.0F) {
                                 after = true;
                             }
                         } else {
-                            if (this.viewAngle >= linePoints[0][point]) {
+                            if (viewAngle >= linePoints[0][point]) {
                                 before = true;
                             }
-                            if (this.viewAngle <= linePoints[0][point]) {
+                            if (viewAngle <= linePoints[0][point]) {
                                 after = true;
                             }
                         }
                     } else {
-                        if (this.viewAngle >= linePoints[0][point]) {
+                        if (viewAngle >= linePoints[0][point]) {
                             before = true;
                         }
-                        if (this.viewAngle <= linePoints[0][point]) {
+                        if (viewAngle <= linePoints[0][point]) {
                             after = true;
                         }
                     }
@@ -2167,7 +2166,7 @@ final class StarSkyView {
                     }
                     activeEffects = 0;
                     int middle = width / 2;
-                    int clockY = this.touchY;
+                    int clockY = touchY;
                     if (clockY < 0) {
                         clockY = 0;
                     }
@@ -2175,26 +2174,26 @@ final class StarSkyView {
                         clockY = height;
                     }
                     if (clockType == 1) {
-                        this.calendar = Calendar.getInstance();
+                        calendar = Calendar.getInstance();
                         int shift;
                         if (clockFormat == 1) {
                             clockDigits[0] = -1;
-                            clockDigits[1] = this.calendar.get(Calendar.HOUR_OF_DAY) / 10;
-                            clockDigits[2] = this.calendar.get(Calendar.HOUR_OF_DAY) % 10;
+                            clockDigits[1] = calendar.get(Calendar.HOUR_OF_DAY) / 10;
+                            clockDigits[2] = calendar.get(Calendar.HOUR_OF_DAY) % 10;
                             shift = 0;
                         } else {
-                            if (this.calendar.get(Calendar.AM_PM) == 0) {
+                            if (calendar.get(Calendar.AM_PM) == 0) {
                                 clockDigits[0] = 11;
                             } else {
                                 clockDigits[0] = 12;
                             }
-                            clockDigits[1] = this.calendar.get(Calendar.HOUR) / 10;
-                            clockDigits[2] = this.calendar.get(Calendar.HOUR) % 10;
+                            clockDigits[1] = calendar.get(Calendar.HOUR) / 10;
+                            clockDigits[2] = calendar.get(Calendar.HOUR) % 10;
                             shift = clockSize * 8 / 2;
                         }
                         clockDigits[3] = 10;
-                        clockDigits[4] = this.calendar.get(Calendar.MINUTE) / 10;
-                        clockDigits[5] = this.calendar.get(Calendar.MINUTE) % 10;
+                        clockDigits[4] = calendar.get(Calendar.MINUTE) / 10;
+                        clockDigits[5] = calendar.get(Calendar.MINUTE) % 10;
                         int firstMeteor = 0;
                         for (int digit = 0; digit < 6; digit++) {
                             if (digit < 3) {
@@ -2220,8 +2219,8 @@ final class StarSkyView {
                             firstMeteor += effectMembers[digit][0];
                         }
                     } else {
-                        this.calendar = Calendar.getInstance();
-                        clockSeconds = this.calendar.get(Calendar.HOUR) * 3600 + this.calendar.get(Calendar.MINUTE) * 60 + this.calendar.get(Calendar.SECOND);
+                        calendar = Calendar.getInstance();
+                        clockSeconds = calendar.get(Calendar.HOUR) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
                         effectX[0] = middle;
                         effectY[0] = clockY;
                         effectSizes[0] = clockSize;
@@ -2238,11 +2237,11 @@ final class StarSkyView {
                 long now = System.currentTimeMillis();
                 if (lastFpsCheckTime != 0L) {
                     if (1000.0 / (((double) now - lastFpsCheckTime) / 15.0) < 15.0) {
-                        if (this.fps < 22) {
-                            this.fps++;
+                        if (fps < 22) {
+                            fps++;
                         }
-                    } else if (this.fps > 14) {
-                        this.fps--;
+                    } else if (fps > 14) {
+                        fps--;
                     }
                 }
                 lastFpsCheckTime = now;
@@ -2252,13 +2251,13 @@ final class StarSkyView {
             }
             if (frameCount % 45 == 0) {
                 int samples = 0;
-                this.averageCpuLoad = 0;
+                averageCpuLoad = 0;
                 overloaded = true;
                 for (int index = 0; index < cpuHistorySize - 1; index++) {
                     cpuHistory[index] = cpuHistory[index + 1];
                     if (cpuHistory[index] > 0) {
                         samples++;
-                        this.averageCpuLoad += cpuHistory[index];
+                        averageCpuLoad += cpuHistory[index];
                     }
                     if (cpuHistory[index] < cpuLoadThreshold) {
                         overloaded = false;
@@ -2268,7 +2267,7 @@ final class StarSkyView {
                 cpuHistory[cpuHistorySize - 1] = readCpuLoad();
                 if (cpuHistory[cpuHistorySize - 1] > 0) {
                     samples++;
-                    this.averageCpuLoad += cpuHistory[cpuHistorySize - 1];
+                    averageCpuLoad += cpuHistory[cpuHistorySize - 1];
                 } else {
                     cpuHistory[cpuHistorySize - 1] = 0;
                     cpuReadErrors++;
@@ -2279,7 +2278,7 @@ final class StarSkyView {
                 if (samples == 0) {
                     cpuReadErrors += 10;
                 } else {
-                    this.averageCpuLoad /= samples;
+                    averageCpuLoad /= samples;
                 }
                 if (cpuHistory[cpuHistorySize - 1] < 25) {
                     cpuLevel = 4;
@@ -2296,7 +2295,7 @@ final class StarSkyView {
             }
             if (frameCount % 90 == 0 && request == 0 && effectsEnabled && effectTrigger == 2) {
                 touchX = Math.abs(random.nextInt() % (width / 8 * 6)) + width / 8;
-                this.touchY = Math.abs(random.nextInt() % (height / 8 * 6)) + height / 8;
+                touchY = Math.abs(random.nextInt() % (height / 8 * 6)) + height / 8;
                 startEffect();
             }
             if (frameCount % 900 == 0) {
@@ -2510,7 +2509,7 @@ final class StarSkyView {
             }
             if (foregroundEnabled) {
                 paint.setColor(Color.WHITE);
-                canvas.drawBitmap(this.foreground, 0.0F, height + topMargin - this.foreground.getHeight(), paint);
+                canvas.drawBitmap(foreground, 0.0F, height + topMargin - foreground.getHeight(), paint);
             }
             if (adjusting) {
                 paint.setColor(Color.WHITE);
@@ -2521,16 +2520,16 @@ final class StarSkyView {
             }
             if (showCpuLoad && !overloaded || preview && showCpuLoad || adjusting) {
                 float barLeft = width / 8;
-                float currentX = cpuHistory[cpuHistorySize - 1] * (this.cpuBar.getWidth() / 100.0F) + barLeft;
-                float averageX = width / 8 + this.averageCpuLoad * (this.cpuBar.getWidth() / 100.0F);
-                float thresholdX = width / 8 + cpuLoadThreshold * (this.cpuBar.getWidth() / 100.0F);
+                float currentX = cpuHistory[cpuHistorySize - 1] * (cpuBar.getWidth() / 100.0F) + barLeft;
+                float averageX = width / 8 + averageCpuLoad * (cpuBar.getWidth() / 100.0F);
+                float thresholdX = width / 8 + cpuLoadThreshold * (cpuBar.getWidth() / 100.0F);
                 paint.setColor(-1879048192);
-                canvas.drawBitmap(this.cpuBar, width / 8, 120.0F, paint);
+                canvas.drawBitmap(cpuBar, width / 8, 120.0F, paint);
                 if (cpuHistory[cpuHistorySize - 1] < 100) {
-                    canvas.drawRect(currentX, 120.0F, width / 8 + this.cpuBar.getWidth(), textHeight / 2 + 120.0F, paint);
+                    canvas.drawRect(currentX, 120.0F, width / 8 + cpuBar.getWidth(), textHeight / 2 + 120.0F, paint);
                 }
-                if (this.averageCpuLoad < 100) {
-                    canvas.drawRect(averageX, 120.0F + textHeight / 2, width / 8 + this.cpuBar.getWidth(), 120.0F + textHeight, paint);
+                if (averageCpuLoad < 100) {
+                    canvas.drawRect(averageX, 120.0F + textHeight / 2, width / 8 + cpuBar.getWidth(), 120.0F + textHeight, paint);
                 }
                 paint.setColor(-1862270977);
                 paint.setTextSize(28.0F);
@@ -2540,9 +2539,9 @@ final class StarSkyView {
                     canvas.drawText(title, (width - paint.measureText(title)) / 2.0F, 100.0F, paint);
                     String text;
                     if (cpuReadErrors == 0) {
-                        text = cpuHistory[cpuHistorySize - 1] + " % : " + this.averageCpuLoad + " %";
+                        text = cpuHistory[cpuHistorySize - 1] + " % : " + averageCpuLoad + " %";
                     } else if (cpuReadErrors == 1) {
-                        text = resources.getString(R.string.cpuinfo) + " : " + this.averageCpuLoad + " %";
+                        text = resources.getString(R.string.cpuinfo) + " : " + averageCpuLoad + " %";
                     } else if (cpuReadErrors == 10) {
                         text = cpuHistory[cpuHistorySize - 1] + " % : " + resources.getString(R.string.cpuinfo);
                     } else {
@@ -2663,9 +2662,9 @@ final class StarSkyView {
             bottomEdge.recycle();
             bottomEdge = null;
         }
-        if (this.backgroundSource != null) {
-            this.backgroundSource.recycle();
-            this.backgroundSource = null;
+        if (backgroundSource != null) {
+            backgroundSource.recycle();
+            backgroundSource = null;
         }
         if (background != null) {
             background.recycle();
