@@ -1276,13 +1276,13 @@ final class StarSkyView {
     }
 
     private static int starColor(int color) {
-        return color == 1 ? -18624
-                : color == 2 ? -14016
-                : color == 3 ? -9408
-                : color == 4 ? -4800
-                : color == 5 ? -192
-                : color == 6 ? -154
-                : color == 7 ? -116 : color == 8 ? -78 : color == 9 ? -39 : color == 10 ? -3355393 : color == 11 ? -6776577 : -10000385;
+        return color == 1 ? 0xffffb740
+                : color == 2 ? 0xffffc940
+                : color == 3 ? 0xffffdb40
+                : color == 4 ? 0xffffed40
+                : color == 5 ? 0xffffff40
+                : color == 6 ? 0xffffff66
+                : color == 7 ? 0xffffff8c : color == 8 ? 0xffffffb2 : color == 9 ? 0xffffffd9 : color == 10 ? 0xffccccff : color == 11 ? 0xff9898ff : 0xff6767ff;
     }
 
     // Starts a meteor shape effect at the touch point when enough meteors are free.
@@ -1380,7 +1380,7 @@ final class StarSkyView {
         float[][] positions = new float[2][28000];
         byte[] colors = new byte[28000];
         byte[] magnitudes = new byte[28000];
-        int[] meteorTints = {-35981, -256, -16711936, -12541697};
+        int[] meteorTints = {0xffff7373, Color.YELLOW, Color.GREEN, 0xff40a0ff};
         for (int index = 0; index < 15; index++) {
             magnitudeCounts[index] = 0;
         }
@@ -1979,25 +1979,25 @@ final class StarSkyView {
         this.cloudEnabled = cloudEnabled;
         this.cloudSpeed = cloudSpeed;
         if (opacity == 1) {
-            cloudColor = 1442840575;
+            cloudColor = 0x55ffffff;
         } else if (opacity == 2) {
-            cloudColor = 1728053247;
+            cloudColor = 0x66ffffff;
         } else if (opacity == 3) {
-            cloudColor = 2013265919;
+            cloudColor = 0x77ffffff;
         } else if (opacity == 4) {
-            cloudColor = -1996488705;
+            cloudColor = 0x88ffffff;
         } else if (opacity == 5) {
-            cloudColor = -1711276033;
+            cloudColor = 0x99ffffff;
         } else if (opacity == 6) {
-            cloudColor = -1426063361;
+            cloudColor = 0xaaffffff;
         } else if (opacity == 7) {
-            cloudColor = -1140850689;
+            cloudColor = 0xbbffffff;
         } else if (opacity == 8) {
-            cloudColor = -855638017;
+            cloudColor = 0xccffffff;
         } else if (opacity == 9) {
-            cloudColor = -570425345;
+            cloudColor = 0xddffffff;
         } else {
-            cloudColor = -285212673;
+            cloudColor = 0xeeffffff;
         }
         cloudOffset = 0;
         if (cloudSource != null) {
@@ -2523,7 +2523,7 @@ final class StarSkyView {
                 float currentX = cpuHistory[cpuHistorySize - 1] * (cpuBar.getWidth() / 100.0F) + barLeft;
                 float averageX = width / 8 + averageCpuLoad * (cpuBar.getWidth() / 100.0F);
                 float thresholdX = width / 8 + cpuLoadThreshold * (cpuBar.getWidth() / 100.0F);
-                paint.setColor(-1879048192);
+                paint.setColor(0x90000000);
                 canvas.drawBitmap(cpuBar, width / 8, 120.0F, paint);
                 if (cpuHistory[cpuHistorySize - 1] < 100) {
                     canvas.drawRect(currentX, 120.0F, width / 8 + cpuBar.getWidth(), textHeight / 2 + 120.0F, paint);
@@ -2531,7 +2531,7 @@ final class StarSkyView {
                 if (averageCpuLoad < 100) {
                     canvas.drawRect(averageX, 120.0F + textHeight / 2, width / 8 + cpuBar.getWidth(), 120.0F + textHeight, paint);
                 }
-                paint.setColor(-1862270977);
+                paint.setColor(0x90ffffff);
                 paint.setTextSize(28.0F);
                 canvas.drawLine(thresholdX, 120.0F, thresholdX, 120.0F + textHeight, paint);
                 if (adjusting) {
@@ -2583,7 +2583,7 @@ final class StarSkyView {
                         break;
                     }
                 }
-                paint.setColor(-2013265920);
+                paint.setColor(0x88000000);
                 canvas.drawRect(0.0F, 120.0F - (paint.getFontSpacing() + 6.0F), width,
                         (paint.getFontSpacing() + 6.0F) * 3.0F + 120.0F, paint);
                 paint.setColor(Color.WHITE);
@@ -2758,37 +2758,37 @@ final class StarSkyView {
     final void setStarBrightness(int level) {
         if (level == 0) {
             starTint = Color.WHITE;
-            faintStarTint = -1996488705;
+            faintStarTint = 0x88ffffff;
         } else if (level == 1) {
-            starTint = -889192449;
-            faintStarTint = 2097151999;
+            starTint = 0xcaffffff;
+            faintStarTint = 0x7cffffff;
         } else if (level == 2) {
-            starTint = -1023410177;
-            faintStarTint = 1895825407;
+            starTint = 0xc2ffffff;
+            faintStarTint = 0x70ffffff;
         } else if (level == 3) {
-            starTint = -1157627905;
-            faintStarTint = 1694498815;
+            starTint = 0xbaffffff;
+            faintStarTint = 0x64ffffff;
         } else if (level == 4) {
-            starTint = -1291845633;
-            faintStarTint = 1493172223;
+            starTint = 0xb2ffffff;
+            faintStarTint = 0x58ffffff;
         } else if (level == 5) {
-            starTint = -1426063361;
-            faintStarTint = 1291845631;
+            starTint = 0xaaffffff;
+            faintStarTint = 0x4cffffff;
         } else if (level == 6) {
-            starTint = -1560281089;
-            faintStarTint = 1090519039;
+            starTint = 0xa2ffffff;
+            faintStarTint = 0x40ffffff;
         } else if (level == 7) {
-            starTint = -1694498817;
-            faintStarTint = 889192447;
+            starTint = 0x9affffff;
+            faintStarTint = 0x34ffffff;
         } else if (level == 8) {
-            starTint = -1962934273;
-            faintStarTint = 687865855;
+            starTint = 0x8affffff;
+            faintStarTint = 0x28ffffff;
         } else if (level == 9) {
-            starTint = 2063597567;
-            faintStarTint = 486539263;
+            starTint = 0x7affffff;
+            faintStarTint = 0x1cffffff;
         } else {
-            starTint = 1526726655;
-            faintStarTint = 285212671;
+            starTint = 0x5affffff;
+            faintStarTint = 0x10ffffff;
         }
     }
 
