@@ -5,7 +5,7 @@ import java.util.Random;
 final class Meteor
 {
 	// Each segment takes five values: start x, start y, end x, end y and the number of idle steps before it shows.
-	private final byte[][] pathsA =
+	private final byte[][] shapePaths =
 	{
 		{0, -3, 2, -2, 0, 2, -2, 3, 0, 0, 3, 0, 2, 2, 0, 2, 2, 0, 3, 0, 0, 3, -2, 2, 0, -2, 2, -3, 0, 0, -3, 0, -2, -2, 0, -2, -2, 0, -3, 0},
 		{0, -1, -1, -2, 0, -1, -2, -2, -2, 0, -2, -2, -3, -1, 0, -3, -1, -3, 0, 0, -3, 0, 0, 3, 0, 0, -1, 1, -2, 0, 1, -2, 2, -2, 0, 2, -2, 3, -1, 0, 3, -1, 3, 0, 0, 3, 0, 0, 3, 0},
@@ -16,7 +16,7 @@ final class Meteor
 		{0, 0, 0, -3, 6, 0, 0, 1, -1, 6, 0, 0, 3, 0, 6, 0, 0, 1, 1, 6, 0, 0, 0, 3, 6, 0, 0, -1, 1, 6, 0, 0, -3, 0, 6, 0, 0, -1, -1, 6},
 	};
 
-	private final byte[][] pathsB =
+	private final byte[][] digitPaths =
 	{
 		{-1, -4, -2, 0, 0, -2, 0, -3, 4, 0, -3, 4, 1, 4, 0, 1, 4, 2, 0, 0, 2, 0, 3, -4, 0, 3, -4, -1, -4, 0},
 		{3, -4, 2, 0, 0, 2, 0, 1, 4, 0},
@@ -175,7 +175,7 @@ final class Meteor
 
 	final int getShapeSize(int pattern)
 	{
-		return pathsA[pattern].length / 5;
+		return shapePaths[pattern].length / 5;
 	}
 
 	final void reset()
@@ -205,7 +205,7 @@ final class Meteor
 		}
 	}
 
-	final void startHand(int time, int kind, int speed, int x, int y)
+	final void startHand(int time, int selectedSection, int size, int x, int y)
 	{
 		index = 0;
 		count = 0;
@@ -217,150 +217,150 @@ final class Meteor
 
 		int realX, realY;
 
-		if (kind < 17)
+		if (selectedSection < 17)
 		{
-			if (kind == 0)
+			if (selectedSection == 0)
 			{
 				dx = 0;
 				dy = -2;
 
 				realX = -3;
-				realY = -12 * speed;
+				realY = -12 * size;
 			}
-			else if (kind == 1)
+			else if (selectedSection == 1)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.sin(Math.toRadians(30.0)) ) * speed;
-				realY = (int) (12 * Math.cos(Math.toRadians(30.0)) ) * -1 * speed;
+				realX = (int) (12 * Math.sin(Math.toRadians(30.0)) ) * size;
+				realY = (int) (12 * Math.cos(Math.toRadians(30.0)) ) * -1 * size;
 
 				angle = 300;
 			}
-			else if (kind == 2)
+			else if (selectedSection == 2)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.sin(Math.toRadians(60.0))) * speed;
-				realY = (int) (12 * Math.cos(Math.toRadians(60.0))) * -1 * speed;
+				realX = (int) (12 * Math.sin(Math.toRadians(60.0))) * size;
+				realY = (int) (12 * Math.cos(Math.toRadians(60.0))) * -1 * size;
 
 				angle = 330;
 			}
-			else if (kind == 3)
+			else if (selectedSection == 3)
 			{
 				dx = 2;
 				dy = 0;
 
-				realX = 12 * speed;
+				realX = 12 * size;
 				realY = 0;
 			}
-			else if (kind == 4)
+			else if (selectedSection == 4)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.cos(Math.toRadians(30.0))) * speed;
-				realY = (int) (12 * Math.sin(Math.toRadians(30.0))) * speed;
+				realX = (int) (12 * Math.cos(Math.toRadians(30.0))) * size;
+				realY = (int) (12 * Math.sin(Math.toRadians(30.0))) * size;
 
 				angle = 30;
 			}
-			else if (kind == 5)
+			else if (selectedSection == 5)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.cos(Math.toRadians(60.0))) * speed;
-				realY = (int) (12 * Math.sin(Math.toRadians(60.0))) * speed;
+				realX = (int) (12 * Math.cos(Math.toRadians(60.0))) * size;
+				realY = (int) (12 * Math.sin(Math.toRadians(60.0))) * size;
 
 				angle = 60;
 			}
-			else if (kind == 6)
+			else if (selectedSection == 6)
 			{
 				dx = 0;
 				dy = 2;
 
 				realX = 0;
-				realY = 12 * speed;
+				realY = 12 * size;
 			}
-			else if (kind == 7)
+			else if (selectedSection == 7)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.sin(Math.toRadians(30.0))) * -1 * speed;
-				realY = (int) (12 * Math.cos(Math.toRadians(30.0))) * speed;
+				realX = (int) (12 * Math.sin(Math.toRadians(30.0))) * -1 * size;
+				realY = (int) (12 * Math.cos(Math.toRadians(30.0))) * size;
 
 				angle = 120;
 			}
-			else if (kind == 8)
+			else if (selectedSection == 8)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.sin(Math.toRadians(60.0))) * -1 * speed;
-				realY = (int) (12 * Math.cos(Math.toRadians(60.0))) * speed;
+				realX = (int) (12 * Math.sin(Math.toRadians(60.0))) * -1 * size;
+				realY = (int) (12 * Math.cos(Math.toRadians(60.0))) * size;
 
 				angle = 150;
 			}
-			else if (kind == 9)
+			else if (selectedSection == 9)
 			{
 				dx = -2;
 				dy = 0;
 
-				realX = -12 * speed;
+				realX = -12 * size;
 				realY = 0;
 			}
-			else if (kind == 10)
+			else if (selectedSection == 10)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.cos(Math.toRadians(30.0))) * -1 * speed;
-				realY = (int) (12 * Math.sin(Math.toRadians(30.0))) * -1 * speed;
+				realX = (int) (12 * Math.cos(Math.toRadians(30.0))) * -1 * size;
+				realY = (int) (12 * Math.sin(Math.toRadians(30.0))) * -1 * size;
 
 				angle = 210;
 			}
-			else if (kind == 11)
+			else if (selectedSection == 11)
 			{
 				dx = 0;
 				dy = 0;
 
-				realX = (int) (12 * Math.cos(Math.toRadians(60.0))) * -1 * speed;
-				realY = (int) (12 * Math.sin(Math.toRadians(60.0))) * -1 * speed;
+				realX = (int) (12 * Math.cos(Math.toRadians(60.0))) * -1 * size;
+				realY = (int) (12 * Math.sin(Math.toRadians(60.0))) * -1 * size;
 
 				angle = 240;
 			}
-			else if (kind == 12)
+			else if (selectedSection == 12)
 			{
 				dx = 0;
 				dy = -2;
 
 				realX = 3;
-				realY = -12 * speed;
+				realY = -12 * size;
 			}
-			else if (kind == 13)
+			else if (selectedSection == 13)
 			{
 				dx = 0;
 				dy = 1;
 
 				realX = 0;
-				realY = -1 * speed;
+				realY = -1 * size;
 			}
-			else if (kind == 14)
+			else if (selectedSection == 14)
 			{
 				dx = 0;
 				dy = -1;
 
 				realX = 0;
-				realY = speed;
+				realY = size;
 			}
-			else if (kind == 15)
+			else if (selectedSection == 15)
 			{
 				dx = 1;
 				dy = 0;
 
-				realX = -1 * speed;
+				realX = -1 * size;
 				realY = 0;
 			}
 			else
@@ -368,7 +368,7 @@ final class Meteor
 				dx = -1;
 				dy = 0;
 
-				realX = speed;
+				realX = size;
 				realY = 0;
 			}
 
@@ -379,7 +379,7 @@ final class Meteor
 			this.y = realY + y;
 
 			int p = 0;
-			for (int i = 0; i < speed; i++)
+			for (int i = 0; i < size; i++)
 			{
 				sequence[i] = clockSequences[3][p++];
 				if (clockSequences[3][p] == 100)
@@ -388,77 +388,77 @@ final class Meteor
 				}
 			}
 
-			sequence[speed] = 100;
+			sequence[size] = 100;
 		}
 		else
 		{
-			double time2;
-			int vector;
+			double handAngle;
+			int handLength;
 
-			if (kind == 17)
+			if (selectedSection == 17)
 			{
-				time2 = (1.0 / 120.0) * time;
-				vector = 8;
+				handAngle = (1.0 / 120.0) * time;
+				handLength = 8;
 			}
-			else if (kind == 18)
+			else if (selectedSection == 18)
 			{
-				time2 = (time % 3600) / 60;
-				time2 *= 6;
-				vector = 12;
+				handAngle = (time % 3600) / 60;
+				handAngle *= 6;
+				handLength = 12;
 			}
 			else
 			{
-				time2 = time % 60;
-				time2 *= 6;
-				vector = 12;
+				handAngle = time % 60;
+				handAngle *= 6;
+				handLength = 12;
 			}
 
-			if (time2 >= 360)
+			if (handAngle >= 360)
 			{
-				time2 = 0;
+				handAngle = 0;
 			}
 
-			if (time2 < 90)
+			if (handAngle < 90)
 			{
-				dx = (int) (vector * Math.sin(Math.toRadians(time2)));
-				dy = (int) (vector * Math.cos(Math.toRadians(time2))) * -1;
+				dx = (int) (handLength * Math.sin(Math.toRadians(handAngle)));
+				dy = (int) (handLength * Math.cos(Math.toRadians(handAngle))) * -1;
 			}
-			else if (time2 < 180)
+			else if (handAngle < 180)
 			{
-				time2 -= 90;
+				handAngle -= 90;
 
-				dx = (int) (vector * Math.cos(Math.toRadians(time2)));
-				dy = (int) (vector * Math.sin(Math.toRadians(time2)));
+				dx = (int) (handLength * Math.cos(Math.toRadians(handAngle)));
+				dy = (int) (handLength * Math.sin(Math.toRadians(handAngle)));
 			}
-			else if (time2 < 270)
+			else if (handAngle < 270)
 			{
-				time2 -= 180;
+				handAngle -= 180;
 
-				dx = (int) (vector * Math.sin(Math.toRadians(time2))) * -1;
-				dy = (int) (vector * Math.cos(Math.toRadians(time2)));
+				dx = (int) (handLength * Math.sin(Math.toRadians(handAngle))) * -1;
+				dy = (int) (handLength * Math.cos(Math.toRadians(handAngle)));
 			}
 			else
 			{
-				time2 -= 270;
+				handAngle -= 270;
 
-				dx = (int) (vector * Math.cos(Math.toRadians(time2))) * -1;
-				dy = (int) (vector * Math.sin(Math.toRadians(time2))) * -1;
+				dx = (int) (handLength * Math.cos(Math.toRadians(handAngle))) * -1;
+				dy = (int) (handLength * Math.sin(Math.toRadians(handAngle))) * -1;
 			}
 
 			this.x = x;
 			this.y = y;
 
 			int p = 0;
-			for (int i = 0; i < speed; i++)
+			for (int i = 0; i < size; i++)
 			{
-				sequence[i] = clockSequences[kind - 17][p++];
-				if (clockSequences[kind - 17][p] == 100)
+				sequence[i] = clockSequences[selectedSection - 17][p++];
+				if (clockSequences[selectedSection - 17][p] == 100)
 				{
 					p = 0;
 				}
 			}
 
-			sequence[speed] = 100;
+			sequence[size] = 100;
 		}
 
 		dx = (int) (dx * scale);
@@ -494,18 +494,18 @@ final class Meteor
 		}
 	}
 
-	final void startShape(int pattern, int selectedSection, int kind, int scale, int x, int y)
+	final void startShape(int pattern, int selectedSection, int variant, int size, int x, int y)
 	{
 		if (pattern >= 4)
 		{
-			scale -= 3;
+			size -= 3;
 		}
 
-		int realX = pathsA[pattern][selectedSection * 5] * scale;
-		int realY = pathsA[pattern][(selectedSection * 5) + 1] * scale;
+		int realX = shapePaths[pattern][selectedSection * 5] * size;
+		int realY = shapePaths[pattern][(selectedSection * 5) + 1] * size;
 
-		realX = (int) (realX * this.scale);
-		realY = (int) (realY * this.scale);
+		realX = (int) (realX * scale);
+		realY = (int) (realY * scale);
 
 		this.x = realX + x;
 		this.y = realY + y;
@@ -518,11 +518,11 @@ final class Meteor
 		firstStep = true;
 		angle = 0;
 
-		dx = pathsA[pattern][(selectedSection * 5) + 2] - pathsA[pattern][(selectedSection * 5)];
-		dy = pathsA[pattern][(selectedSection * 5) + 3] - pathsA[pattern][(selectedSection * 5) + 1];
+		dx = shapePaths[pattern][(selectedSection * 5) + 2] - shapePaths[pattern][(selectedSection * 5)];
+		dy = shapePaths[pattern][(selectedSection * 5) + 3] - shapePaths[pattern][(selectedSection * 5) + 1];
 
-		dx = (int) (dx * this.scale);
-		dy = (int) (dy * this.scale);
+		dx = (int) (dx * scale);
+		dy = (int) (dy * scale);
 
 		if (dx == 0 && dy == 0)
 		{
@@ -554,23 +554,23 @@ final class Meteor
 		}
 
 		int p = 0;
-		for (int i = 0; i < (scale + pathsA[pattern][(selectedSection * 5) + 4]); i++)
+		for (int i = 0; i < (size + shapePaths[pattern][(selectedSection * 5) + 4]); i++)
 		{
-			if (i < pathsA[pattern][(selectedSection * 5) + 4])
+			if (i < shapePaths[pattern][(selectedSection * 5) + 4])
 			{
 				sequence[i] = 0;
 			}
 			else
 			{
-				sequence[i] = tailSequences[kind][p++];
-				if (tailSequences[kind][p] == 100)
+				sequence[i] = tailSequences[variant][p++];
+				if (tailSequences[variant][p] == 100)
 				{
 					p = 0;
 				}
 			}
 		}
 
-		sequence[pathsA[pattern][(selectedSection * 5) + 4] + scale] = 100;
+		sequence[shapePaths[pattern][(selectedSection * 5) + 4] + size] = 100;
 	}
 
 	final void setSizes(int[] boundsX, int[] boundsY)
@@ -583,16 +583,16 @@ final class Meteor
 
 	final int getDigitSize(int pattern)
 	{
-		return pathsB[pattern].length / 5;
+		return digitPaths[pattern].length / 5;
 	}
 
-	final void startDigit(int pattern, int selectedSection, int speed, int x, int y)
+	final void startDigit(int pattern, int selectedSection, int size, int x, int y)
 	{
-		int realX = pathsB[pattern][selectedSection * 5] * speed;
-		int realY = pathsB[pattern][(selectedSection * 5) + 1] * speed;
+		int realX = digitPaths[pattern][selectedSection * 5] * size;
+		int realY = digitPaths[pattern][(selectedSection * 5) + 1] * size;
 
-		realX = (int) (realX * this.scale);
-		realY = (int) (realY * this.scale);
+		realX = (int) (realX * scale);
+		realY = (int) (realY * scale);
 
 		this.x = realX + x;
 		this.y = realY + y;
@@ -605,11 +605,11 @@ final class Meteor
 		firstStep = true;
 		angle = 0;
 
-		dx = pathsB[pattern][(selectedSection * 5) + 2] - pathsB[pattern][(selectedSection * 5)];
-		dy = pathsB[pattern][(selectedSection * 5) + 3] - pathsB[pattern][(selectedSection * 5) + 1];
+		dx = digitPaths[pattern][(selectedSection * 5) + 2] - digitPaths[pattern][(selectedSection * 5)];
+		dy = digitPaths[pattern][(selectedSection * 5) + 3] - digitPaths[pattern][(selectedSection * 5) + 1];
 
-		dx = (int) (dx * this.scale);
-		dy = (int) (dy * this.scale);
+		dx = (int) (dx * scale);
+		dy = (int) (dy * scale);
 
 		if (dx == 0 && dy == 0)
 		{
@@ -641,9 +641,9 @@ final class Meteor
 		}
 
 		int p = 0;
-		for (int i = 0; i < (speed + pathsB[pattern][(selectedSection * 5) + 4] - 1); i++)
+		for (int i = 0; i < (size + digitPaths[pattern][(selectedSection * 5) + 4] - 1); i++)
 		{
-			if (i < pathsB[pattern][(selectedSection * 5) + 4])
+			if (i < digitPaths[pattern][(selectedSection * 5) + 4])
 			{
 				sequence[i] = 0;
 			}
@@ -657,7 +657,7 @@ final class Meteor
 			}
 		}
 
-		sequence[speed - 1 + pathsB[pattern][(selectedSection * 5) + 4]] = 100;
+		sequence[size - 1 + digitPaths[pattern][(selectedSection * 5) + 4]] = 100;
 	}
 
 	final boolean isPointTrail()
@@ -985,39 +985,39 @@ final class Meteor
 			}
 		}
 
-		int add;
+		int idleSteps;
 
 		if ((kind % 10) < 2)
 		{
-			add = Math.abs(random.nextInt() % 10) + 5;
+			idleSteps = Math.abs(random.nextInt() % 10) + 5;
 		}
 		else if ((kind % 10) < 4)
 		{
-			add = Math.abs(random.nextInt() % 5) + 16;
+			idleSteps = Math.abs(random.nextInt() % 5) + 16;
 		}
 		else if ((kind % 10) < 6)
 		{
-			add = Math.abs(random.nextInt() % 5) + 22;
+			idleSteps = Math.abs(random.nextInt() % 5) + 22;
 		}
 		else if ((kind % 10) < 8)
 		{
-			add = Math.abs(random.nextInt() % 5) + 28;
+			idleSteps = Math.abs(random.nextInt() % 5) + 28;
 		}
 		else
 		{
-			add = Math.abs(random.nextInt() % 5) + 34;
+			idleSteps = Math.abs(random.nextInt() % 5) + 34;
 		}
 
 		int p = Math.abs(random.nextInt() % randomSequences.length);
 
-		for (int i = 0; i < add; i++)
+		for (int i = 0; i < idleSteps; i++)
 		{
 			sequence[i] = 0;
 		}
 
 		for (int i = 0; i < randomSequences[p].length; i++)
 		{
-			sequence[i + add] = randomSequences[p][i];
+			sequence[i + idleSteps] = randomSequences[p][i];
 		}
 	}
 
@@ -1043,18 +1043,18 @@ final class Meteor
 			}
 			else
 			{
-				boolean oout = false;
+				boolean wasOutside = false;
 
 				if (!unbounded)
 				{
 					if (!(x <= maxX && x + boundsX[sequence[index] % 10] > 0))
 					{
-						oout = true;
+						wasOutside = true;
 					}
 
 					if (!(y <= maxY && y + boundsY[sequence[index] % 10] > 0))
 					{
-						oout = true;
+						wasOutside = true;
 					}
 				}
 
@@ -1078,7 +1078,7 @@ final class Meteor
 				{
 					if (!(x <= maxX && x + boundsX[sequence[index] % 10] > 0))
 					{
-						if (oout)
+						if (wasOutside)
 						{
 							state = 10;
 						}
@@ -1086,7 +1086,7 @@ final class Meteor
 
 					if (!(y <= maxY && y + boundsY[sequence[index] % 10] > 0))
 					{
-						if (oout)
+						if (wasOutside)
 						{
 							state = 10;
 						}
@@ -1152,14 +1152,14 @@ final class Meteor
 
 	final int getTrailSteps()
 	{
-		int returnValue = (int) Math.sqrt(Math.pow(Math.abs(dx), 2) + Math.pow(Math.abs(dy), 2));
+		int steps = (int) Math.sqrt(Math.pow(Math.abs(dx), 2) + Math.pow(Math.abs(dy), 2));
 
-		if (returnValue > 28)
+		if (steps > 28)
 		{
-			returnValue = 28;
+			steps = 28;
 		}
 
-		return returnValue;
+		return steps;
 	}
 
 	final float[] getTrailX()
