@@ -109,9 +109,9 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
      } 
     
 	@Override
-	public void onProgressChanged(SeekBar bar, int pg, boolean fromUser) {
-		currentValue = pg;
-		if(textViewValue != null)textViewValue.setText(offset + pg + unit);
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		currentValue = progress;
+		if(textViewValue != null)textViewValue.setText(offset + progress + unit);
 	}
 
 	// -- Do nothing -- 
