@@ -147,7 +147,7 @@ final class Meteor
 	private int maxY;
 	private boolean unbounded;
 	private boolean firstStep;
-	private int kind;
+	private int slot;
 
 	private float[] xs;
 	private float[] ys;
@@ -670,7 +670,7 @@ final class Meteor
 		return tailSequences.length;
 	}
 
-	final void launch(int kind, int x, int y, int maxX, int maxY)
+	final void launch(int slot, int x, int y, int maxX, int maxY)
 	{
 		this.x = x;
 		this.y = y;
@@ -678,7 +678,7 @@ final class Meteor
 		this.maxX = maxX;
 		this.maxY = maxY;
 
-		this.kind = kind;
+		this.slot = slot;
 
 		index = 0;
 		count = 0;
@@ -688,9 +688,9 @@ final class Meteor
 		firstStep = true;
 		angle = 0;
 
-		if (kind < 10)
+		if (slot < 10)
 		{
-			switch (kind)
+			switch (slot)
 			{
 				case 0:
 				{
@@ -754,9 +754,9 @@ final class Meteor
 				}
 			}
 		}
-		else if (kind < 20)
+		else if (slot < 20)
 		{
-			switch (kind - 10)
+			switch (slot - 10)
 			{
 				case 0:
 				{
@@ -820,9 +820,9 @@ final class Meteor
 				}
 			}
 		}
-		else if (kind < 30)
+		else if (slot < 30)
 		{
-			switch (kind - 20)
+			switch (slot - 20)
 			{
 				case 0:
 				{
@@ -888,7 +888,7 @@ final class Meteor
 		}
 		else
 		{
-			switch (kind - 30)
+			switch (slot - 30)
 			{
 				case 0:
 				{
@@ -967,15 +967,15 @@ final class Meteor
 
 		if (!stationary)
 		{
-			if (kind < 10)
+			if (slot < 10)
 			{
 				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx)));
 			}
-			else if (kind < 20)
+			else if (slot < 20)
 			{
 				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dx) / Math.abs(dy))) + 90;
 			}
-			else if (kind < 30)
+			else if (slot < 30)
 			{
 				angle = (float) Math.toDegrees(Math.atan((double) Math.abs(dy) / Math.abs(dx))) + 180;
 			}
@@ -987,19 +987,19 @@ final class Meteor
 
 		int idleSteps;
 
-		if ((kind % 10) < 2)
+		if ((slot % 10) < 2)
 		{
 			idleSteps = Math.abs(random.nextInt() % 10) + 5;
 		}
-		else if ((kind % 10) < 4)
+		else if ((slot % 10) < 4)
 		{
 			idleSteps = Math.abs(random.nextInt() % 5) + 16;
 		}
-		else if ((kind % 10) < 6)
+		else if ((slot % 10) < 6)
 		{
 			idleSteps = Math.abs(random.nextInt() % 5) + 22;
 		}
-		else if ((kind % 10) < 8)
+		else if ((slot % 10) < 8)
 		{
 			idleSteps = Math.abs(random.nextInt() % 5) + 28;
 		}
@@ -1029,7 +1029,7 @@ final class Meteor
 		}
 		else
 		{
-			return kind;
+			return slot;
 		}
 	}
 
